@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform enum kd.bos.lang.Lang.
+ */
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN
+}
