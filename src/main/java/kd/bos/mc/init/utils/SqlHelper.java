@@ -137,6 +137,7 @@ public class SqlHelper {
         // and port.
         if (StringUtils.isEmpty(originUrls)) {
             this.urls = MCDBType.getURLs(host, port);
+            this.originUrls = this.urls;
         } else {
             this.urls = String.valueOf(originUrls);
         }
