@@ -1,0 +1,165 @@
+package kd.bos.mc;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+
+import kd.bos.mc.init.utils.ZKHelper;
+import kd.bos.zk.ZKFactory;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The service as web.xml joins it, in an embedded Jetty, against the machine's MariaDB, PostgreSQL,
+ * RabbitMQ and Redis and the ZooKeeper that bin/start-services.sh starts. A Redis with a password,
+ * which the one-shot setup needs, is started on port 6380.
+ */
+public class McService {
+
+    public static final String MYSQL_URL = "jdbc:mysql://127.0.0.1:3306/";
+    public static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/";
+    public static final String DB_USER = "mc";
+    public static final String DB_PASSWORD = "mc-secret";
+    public static final int REDIS_PORT = 6380;
+    public static final String REDIS_PASSWORD = "redis-secret";
+
+    private static Process redis;
+
+    private final HttpClient client = HttpClient.newHttpClient();
+    private Server server;
+    private String base;
+
+    public void start() throws Exception {
+        sql(MYSQL_URL, "root", "", "CREATE OR REPLACE USER '" + DB_USER + "'@'%' IDENTIFIED BY '" + DB_PASSWORD + "'",
+                "GRANT ALL ON *.* TO '" + DB_USER + "'@'%'");
+        startRedis();
+        resetZk();
+        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        WebAppContext context = new WebAppContext(new File("../src/main/webapp").getAbsolutePath(), "/");
+        context.setParentLoaderPriority(true);
+        server.setHandler(context);
+        server.start();
+        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Removes everything this cluster keeps in ZooKeeper. */
+    public static void resetZk() throws Exception {
+        String root = ZKHelper.getCommonVarPath(null).replace("/config/common/var", "");
+        if (ZKFactory.getZKClient(ZKHelper.getUrl()).checkExists().forPath(root) != null) {
+            ZKFactory.getZKClient(ZKHelper.getUrl()).delete().deletingChildrenIfNeeded().forPath(root);
+        }
+    }
+
+    private static synchronized void startRedis() throws Exception {
+        if (redis != null) {
+            return;
+        }
+        redis = new ProcessBuilder("redis-server", "--port", String.valueOf(REDIS_PORT), "--bind", "127.0.0.1",
+                "--requirepass", REDIS_PASSWORD, "--save", "", "--appendonly", "no")
+                .redirectErrorStream(true).redirectOutput(new File("../target/redis-test.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(redis::destroy));
+        for (int i = 0; i < 50; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", REDIS_PORT)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    public HttpResponse<String> request(String path, String jsonBody) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path));
+        if (jsonBody != null) {
+            builder.header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(jsonBody, StandardCharsets.UTF_8));
+        }
+        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    /** GET of xdbSetting.do with the query given, the answer as JSON. */
+    public JSONObject setting(String query) throws Exception {
+        return JSONObject.parseObject(request("xdbSetting.do?" + query, null).body());
+    }
+
+    /** GET of mdbSetting.do with the query given, the answer as JSON. */
+    public JSONObject update(String query) throws Exception {
+        return JSONObject.parseObject(request("mdbSetting.do?" + query, null).body());
+    }
+
+    /** The body of the one-shot setup into the database given, dbtype 1 (MySQL) or 10 (PostgreSQL). */
+    public static JSONObject apiBody(String dbType, String instance) {
+        JSONObject body = new JSONObject();
+        body.put("type", "doApi");
+        body.put("mcserviceurl", "http://127.0.0.1:8080");
+        body.put("dbtype", dbType);
+        body.put("dbhost", "127.0.0.1");
+        body.put("dbport", "1".equals(dbType) ? "3306" : "5432");
+        body.put("dbinstance", instance);
+        body.put("dbuser", "1".equals(dbType) ? DB_USER : "postgres");
+        body.put("dbpassword", b64(DB_PASSWORD));
+        body.put("mqtype", "rabbitmq");
+        body.put("mqhost", "127.0.0.1");
+        body.put("mqport", "5672");
+        body.put("mquser", "guest");
+        body.put("mqpassword", b64("guest"));
+        body.put("mqvhost", "/");
+        body.put("redismodel", "single");
+        body.put("redisurl", "127.0.0.1:" + REDIS_PORT);
+        body.put("redispassword", b64(REDIS_PASSWORD));
+        body.put("esurl", "http://127.0.0.1:9200");
+        body.put("esusername", "elastic");
+        body.put("espassword", b64("es-secret"));
+        body.put("logesurl", "127.0.0.1:9200");
+        body.put("logkafkaurl", "127.0.0.1:9092");
+        return body;
+    }
+
+    /** Sets the MC up in a new MySQL database through doApi and signs in again. */
+    public void setUp(String instance) throws Exception {
+        sql(MYSQL_URL, "root", "", "DROP DATABASE IF EXISTS " + instance);
+        JSONObject res = JSONObject.parseObject(request("xdbSetting.do", apiBody("1", instance).toJSONString()).body());
+        if (!"100".equals(res.getString("errorcode"))) {
+            throw new IllegalStateException("setup failed: " + res);
+        }
+        auth();
+    }
+
+    public JSONObject auth() throws Exception {
+        return setting("type=doAuth&dbpassword=" + query64(DB_PASSWORD));
+    }
+
+    public static String b64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The text base64-encoded as the wizard sends passwords, ready for a query string. */
+    public static String query64(String text) {
+        return URLEncoder.encode(b64(text), StandardCharsets.UTF_8);
+    }
+
+    public static void sql(String url, String user, String password, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, user, password); Statement st = c.createStatement()) {
+            for (String s : statements) {
+                st.execute(s);
+            }
+        }
+    }
+}

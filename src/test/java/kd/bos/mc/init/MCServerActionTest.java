@@ -1,0 +1,99 @@
+package kd.bos.mc.init;
+
+import static kd.bos.mc.McService.query64;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import kd.bos.login.utils.ZKUtils;
+import kd.bos.mc.McService;
+import kd.bos.mc.init.utils.ZKHelper;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class MCServerActionTest {
+
+    private static final McService SERVICE = new McService();
+
+    @BeforeAll
+    static void start() throws Exception {
+        SERVICE.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        SERVICE.stop();
+    }
+
+    @BeforeEach
+    void reset() throws Exception {
+        McService.resetZk();
+    }
+
+    private static String query(String url, String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "root".equals(url) ? "root" : url.contains("mysql") ? "root" : "postgres", "");
+             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            StringBuilder sb = new StringBuilder();
+            while (rs.next()) {
+                sb.append(rs.getString(1)).append(';');
+            }
+            return sb.toString();
+        }
+    }
+
+    private static void assertOk(JSONObject res) {
+        assertEquals("100", res.getString("errorcode"), res::toJSONString);
+    }
+
+    @Test
+    void wizardStepsAreKeptAndDoSettingCreatesTheMySqlDatabase() throws Exception {
+        McService.sql(McService.MYSQL_URL, "root", "", "DROP DATABASE IF EXISTS mc_wizard");
+        assertOk(SERVICE.setting("type=doNext&conf=doUrl&mcserviceurl=http://127.0.0.1:8080"));
+        assertOk(SERVICE.setting("type=doNext&conf=doDatabase&dbtype=1&dbhost=127.0.0.1&dbport=3306"
+                + "&dbinstance=mc_wizard&dbuser=mc&dbpassword=" + query64(McService.DB_PASSWORD)));
+        assertOk(SERVICE.setting("type=doNext&conf=doMq&mqtype=rabbitmq&mqhost=127.0.0.1&mqport=5672"
+                + "&mquser=guest&mqvhost=/&mqpassword=" + query64("guest")));
+        assertOk(SERVICE.setting("type=doNext&conf=doRedis&redismodel=single&redisurl=127.0.0.1:6379"));
+        assertOk(SERVICE.setting("type=doNext&conf=doEs&esurl=http://127.0.0.1:9200&esusername=elastic"));
+
+        assertEquals("http://127.0.0.1:8080", data(SERVICE.setting("type=doUrl")).getString("mcserviceurl"));
+        JSONObject database = data(SERVICE.setting("type=doDatabase"));
+        assertEquals("mc_wizard", database.getString("dbinstance"));
+        assertTrue(!database.containsKey("dbpassword"), "the password is not shown");
+        assertEquals("127.0.0.1", data(SERVICE.setting("type=doMq")).getString("mqhost"));
+        assertEquals("127.0.0.1:6379", data(SERVICE.setting("type=doRedis")).getString("redisurl"));
+        assertEquals("elastic", data(SERVICE.setting("type=doEs")).getString("esusername"));
+        JSONObject confirm = data(SERVICE.setting("type=doConfirm"));
+        assertEquals("guest", confirm.getString("mquser"));
+        assertEquals("mc_wizard", confirm.getString("dbinstance"));
+
+        assertOk(SERVICE.setting("type=doSetting"));
+
+        String url = McService.MYSQL_URL + "mc_wizard";
+        assertEquals("http://127.0.0.1:8080;", query(url, "SELECT fvalue FROM t_mc_commonconf WHERE fnumber = 'mc.server.url'"));
+        assertEquals("mc;mc_wizard;", query(url, "SELECT CONCAT(fusername, ';', finstancename) FROM t_mc_dbconnection"));
+        assertEquals("rabbitmq;", query(url, "SELECT v.fvalue FROM t_mc_selfconf v JOIN t_mc_selfconf_l k ON k.fid = v.fid WHERE k.fkey = 'mqtype'"));
+        assertEquals("1;", query(url, "SELECT COUNT(*) FROM T_MC_AUDIT_LOG"));
+
+        String zkUrl = ZKHelper.getUrl();
+        JSONArray tenant = JSONArray.parseArray(ZKUtils.getZkData(zkUrl, ZKHelper.getCommonPropPath("mc.tenant.mc.data")));
+        assertEquals("mysql", tenant.getJSONObject(0).getString("mcdbtype"));
+        assertEquals("127.0.0.1", ZKUtils.getZkData(zkUrl, ZKHelper.getCommonVarPath("mq.server.ip")));
+        assertEquals("single", ZKUtils.getZkData(zkUrl, ZKHelper.getCommonVarPath("redis.session.mode")));
+    }
+
+    private static JSONObject data(JSONObject res) {
+        assertOk(res);
+        return JSONObject.parseObject(res.getString("data"));
+    }
+}
