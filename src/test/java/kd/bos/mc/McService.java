@@ -132,14 +132,14 @@ public class McService {
         return body;
     }
 
-    /** Sets the MC up in a new MySQL database through doApi and signs in again. */
-    public void setUp(String instance) throws Exception {
+    /** Sets the MC up in a new MySQL database through doApi. */
+    public JSONObject setUp(String instance) throws Exception {
         sql(MYSQL_URL, "root", "", "DROP DATABASE IF EXISTS " + instance);
-        JSONObject res = JSONObject.parseObject(request("xdbSetting.do", apiBody("1", instance).toJSONString()).body());
-        if (!"100".equals(res.getString("errorcode"))) {
-            throw new IllegalStateException("setup failed: " + res);
-        }
-        auth();
+        return api(apiBody("1", instance));
+    }
+
+    public JSONObject api(JSONObject body) throws Exception {
+        return JSONObject.parseObject(request("xdbSetting.do", body.toJSONString()).body());
     }
 
     public JSONObject auth() throws Exception {

@@ -12,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import kd.bos.encrypt.Encrypters;
 import kd.bos.login.utils.ZKUtils;
 import kd.bos.mc.McService;
 import kd.bos.mc.init.utils.ZKHelper;
@@ -90,6 +91,41 @@ class MCServerActionTest {
         assertEquals("mysql", tenant.getJSONObject(0).getString("mcdbtype"));
         assertEquals("127.0.0.1", ZKUtils.getZkData(zkUrl, ZKHelper.getCommonVarPath("mq.server.ip")));
         assertEquals("single", ZKUtils.getZkData(zkUrl, ZKHelper.getCommonVarPath("redis.session.mode")));
+    }
+
+    @Test
+    void doApiSetsUpPostgreSqlInOneRequest() throws Exception {
+        McService.sql(McService.PG_URL + "postgres", "postgres", "", "DROP DATABASE IF EXISTS mc_api WITH (FORCE)");
+
+        assertOk(SERVICE.api(McService.apiBody("10", "mc_api")));
+
+        String url = McService.PG_URL + "mc_api";
+        assertEquals("http://127.0.0.1:8080;", query(url, "SELECT fvalue FROM t_mc_commonconf WHERE fnumber = 'mc.server.url'"));
+        assertEquals("postgresql;", query(url, "SELECT fdbtype FROM t_mc_dbconnection"));
+        assertEquals("127.0.0.1:6380/" + Encrypters.encode(McService.REDIS_PASSWORD) + ";",
+                query(url, "SELECT v.fvalue FROM t_mc_selfconf v JOIN t_mc_selfconf_l k ON k.fid = v.fid WHERE k.fkey = 'redisurl'"));
+        String monitor = ZKUtils.getZkData(ZKHelper.getUrl(), ZKHelper.getCommonPropPath("monitor.properties"));
+        assertTrue(monitor.contains("monitor.es.password=es-secret"), monitor);
+        assertEquals(1, JSONArray.parseArray(ZKUtils.getZkData(ZKHelper.getUrl(),
+                ZKHelper.getCommonPropPath("mc.tenant.mc.data"))).size());
+    }
+
+    @Test
+    void afterSetupTheDatabasePasswordUnlocksTheStepsAndFiveWrongOnesLockThem() throws Exception {
+        assertOk(SERVICE.setUp("mc_auth"));
+        assertEquals("400", SERVICE.setting("type=doUrl").getString("errorcode"));
+
+        String wrong = "type=doAuth&dbpassword=" + query64("wrong");
+        assertTrue(SERVICE.setting(wrong).getString("description").contains("4"));
+        assertEquals("认证成功。", SERVICE.auth().getString("data"));
+        assertOk(SERVICE.setting("type=doUrl"));
+
+        for (int i = 4; i > 0; i--) {
+            assertTrue(SERVICE.setting(wrong).getString("description").contains(String.valueOf(i)));
+        }
+        assertEquals("身份认证已锁定，请联系管理员。", SERVICE.setting(wrong).getString("description"));
+        assertEquals("身份认证已锁定，请联系管理员。", SERVICE.auth().getString("description"));
+        assertEquals("400", SERVICE.setting("type=doUrl").getString("errorcode"));
     }
 
     private static JSONObject data(JSONObject res) {
