@@ -128,6 +128,47 @@ class MCServerActionTest {
         assertEquals("400", SERVICE.setting("type=doUrl").getString("errorcode"));
     }
 
+    @Test
+    void doTestDatabaseTellsAMissingDatabaseFromMissingTablesAndABadPassword() throws Exception {
+        McService.sql(McService.MYSQL_URL, "root", "", "DROP DATABASE IF EXISTS mc_none");
+        McService.sql(McService.PG_URL + "postgres", "postgres", "", "DROP DATABASE IF EXISTS mc_none WITH (FORCE)");
+        String mysql = "type=doTestDatabase&dbtype=1&dbhost=127.0.0.1&dbport=3306&dbuser=mc&dbpassword="
+                + query64(McService.DB_PASSWORD) + "&dbinstance=";
+        String pg = "type=doTestDatabase&dbtype=10&dbhost=127.0.0.1&dbport=5432&dbuser=postgres&dbpassword="
+                + query64("any") + "&dbinstance=";
+
+        assertEquals("指定实例不存在，初始化操作将执行建库。", SERVICE.setting(mysql + "mc_none").getString("description"));
+        assertEquals("指定实例不存在，初始化操作将执行建库。", SERVICE.setting(pg + "mc_none").getString("description"));
+        assertEquals("指定实例无相关数据表，初始化操作将执行建库。", SERVICE.setting(mysql + "mysql").getString("description"));
+        assertEquals("指定实例无相关数据表，初始化操作将执行建库。", SERVICE.setting(pg + "postgres").getString("description"));
+        assertEquals("数据库连接失败，请检查配置参数。", SERVICE.setting(mysql.replace(query64(McService.DB_PASSWORD),
+                query64("wrong")) + "mc_none").getString("description"));
+
+        assertOk(SERVICE.setUp("mc_tested"));
+        SERVICE.auth();
+        assertOk(SERVICE.setting(mysql + "mc_tested"));
+    }
+
+    @Test
+    void stepsReportWhatIsMissingOrUnreachable() throws Exception {
+        assertEquals("未知的请求类型：bogus", SERVICE.setting("type=bogus").getString("description"));
+        assertEquals("未指定配置数据类型", SERVICE.setting("type=doNext&mcserviceurl=x").getString("description"));
+        assertEquals("未找到第三方认证插件：no.such.Plugin",
+                SERVICE.setting("type=doNext&conf=doUrl&ssoplugin=no.such.Plugin").getString("description"));
+        assertEquals("服务地址格式有误，请检查。", SERVICE.setting("type=doNext&conf=doDatabase&dbtype=1&dbhost=127.0.0.1"
+                + "&dbport=99999").getString("description"));
+        assertTrue(SERVICE.setting("type=doNext&conf=doMq&mqtype=rabbitmq&mqhost=127.0.0.1&mqport=5672&mquser=guest"
+                + "&mqpassword=" + query64("wrong")).getString("description").startsWith("MQ连接失败："));
+        assertTrue(SERVICE.setting("type=doNext&conf=doRedis&redismodel=single&redisurl=127.0.0.1:1")
+                .getString("description").startsWith("Redis连接失败："));
+        assertOk(SERVICE.setting("type=doNext&conf=doRedis&redismodel=single&redisurl=127.0.0.1:" + McService.REDIS_PORT
+                + "&redispassword=" + query64(McService.REDIS_PASSWORD)));
+
+        JSONObject body = McService.apiBody("1", "mc_none");
+        body.remove("mqtype");
+        assertEquals("MC初始化执行失败。异常原因：存在参数为空：MQ类型", SERVICE.api(body).getString("description"));
+    }
+
     private static JSONObject data(JSONObject res) {
         assertOk(res);
         return JSONObject.parseObject(res.getString("data"));
