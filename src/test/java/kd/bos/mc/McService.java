@@ -43,7 +43,18 @@ public class McService {
     private Server server;
     private String base;
 
-    public void start() throws Exception {
+    private static McService shared;
+
+    /** The one service that the tests share, started on first use and stopped with the JVM. */
+    public static synchronized McService started() throws Exception {
+        if (shared == null) {
+            shared = new McService();
+            shared.start();
+        }
+        return shared;
+    }
+
+    private void start() throws Exception {
         sql(MYSQL_URL, "root", "", "CREATE OR REPLACE USER '" + DB_USER + "'@'%' IDENTIFIED BY '" + DB_PASSWORD + "'",
                 "GRANT ALL ON *.* TO '" + DB_USER + "'@'%'");
         startRedis();
@@ -54,10 +65,6 @@ public class McService {
         server.setHandler(context);
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
-    }
-
-    public void stop() throws Exception {
-        server.stop();
     }
 
     /** Removes everything this cluster keeps in ZooKeeper. */

@@ -17,23 +17,17 @@ import kd.bos.login.utils.ZKUtils;
 import kd.bos.mc.McService;
 import kd.bos.mc.init.utils.ZKHelper;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class MCServerActionTest {
 
-    private static final McService SERVICE = new McService();
+    private static McService SERVICE;
 
     @BeforeAll
     static void start() throws Exception {
-        SERVICE.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SERVICE.stop();
+        SERVICE = McService.started();
     }
 
     @BeforeEach

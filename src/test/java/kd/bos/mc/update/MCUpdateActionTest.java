@@ -11,24 +11,18 @@ import java.net.http.HttpResponse;
 
 import kd.bos.mc.McService;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class MCUpdateActionTest {
 
-    private static final McService SERVICE = new McService();
+    private static McService SERVICE;
     private static final String DB = McService.MYSQL_URL + "mc_update";
 
     @BeforeAll
     static void start() throws Exception {
-        SERVICE.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SERVICE.stop();
+        SERVICE = McService.started();
     }
 
     @BeforeEach
