@@ -37,8 +37,6 @@ public class McService {
     public static final int REDIS_PORT = 6380;
     public static final String REDIS_PASSWORD = "redis-secret";
 
-    private static Process redis;
-
     private final HttpClient client = HttpClient.newHttpClient();
     private Server server;
     private String base;
@@ -75,11 +73,8 @@ public class McService {
         }
     }
 
-    private static synchronized void startRedis() throws Exception {
-        if (redis != null) {
-            return;
-        }
-        redis = new ProcessBuilder("redis-server", "--port", String.valueOf(REDIS_PORT), "--bind", "127.0.0.1",
+    private static void startRedis() throws Exception {
+        Process redis = new ProcessBuilder("redis-server", "--port", String.valueOf(REDIS_PORT), "--bind", "127.0.0.1",
                 "--requirepass", REDIS_PASSWORD, "--save", "", "--appendonly", "no")
                 .redirectErrorStream(true).redirectOutput(new File("../target/redis-test.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(redis::destroy));
