@@ -58,7 +58,8 @@ class MCServerApi {
         try {
             KDHttpServletRequestWrapper wrapper = (KDHttpServletRequestWrapper)request;
            String json = IOUtils.toString(wrapper.getReader());
-           return JSONObject.parseObject(json);
+           JSONObject data = JSONObject.parseObject(json);
+           return data == null ? new JSONObject() : data;
         } catch (Exception e) {
             throw new MCInitException(ResManager.loadKDString("接口获取参数失败：", "MCServerApi_0", "bos-mc-init", new Object[0]) + e.getMessage());
         }

@@ -108,6 +108,7 @@ class MCServerActionTest {
     void afterSetupTheDatabasePasswordUnlocksTheStepsAndFiveWrongOnesLockThem() throws Exception {
         assertOk(SERVICE.setUp("mc_auth"));
         assertEquals("400", SERVICE.setting("type=doUrl").getString("errorcode"));
+        assertEquals("请输入数据库密码。", SERVICE.setting("type=doAuth&dbpassword=").getString("description"));
 
         String wrong = "type=doAuth&dbpassword=" + query64("wrong");
         assertTrue(SERVICE.setting(wrong).getString("description").contains("4"));
