@@ -3,7 +3,11 @@ package kd.bos.mc;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -14,7 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.stream.IntStream;
 
 import kd.bos.mc.init.utils.ZKHelper;
 import kd.bos.zk.ZKFactory;
@@ -23,10 +30,13 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * The service as web.xml joins it, in an embedded Jetty, against the machine's MariaDB, PostgreSQL,
  * RabbitMQ and Redis and the ZooKeeper that bin/start-services.sh starts. A Redis with a password,
- * which the one-shot setup needs, is started on port 6380.
+ * which the one-shot setup needs, is started on port 6380, and one in cluster mode on port 6381.
+ * The client keeps its cookies, as a browser does.
  */
 public class McService {
 
@@ -36,8 +46,9 @@ public class McService {
     public static final String DB_PASSWORD = "mc-secret";
     public static final int REDIS_PORT = 6380;
     public static final String REDIS_PASSWORD = "redis-secret";
+    public static final int REDIS_CLUSTER_PORT = 6381;
 
-    private final HttpClient client = HttpClient.newHttpClient();
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
     private Server server;
     private String base;
 
@@ -54,8 +65,21 @@ public class McService {
 
     private void start() throws Exception {
         sql(MYSQL_URL, "root", "", "CREATE OR REPLACE USER '" + DB_USER + "'@'%' IDENTIFIED BY '" + DB_PASSWORD + "'",
-                "GRANT ALL ON *.* TO '" + DB_USER + "'@'%'");
-        startRedis();
+                "GRANT ALL ON *.* TO '" + DB_USER + "'@'%'",
+                "CREATE OR REPLACE USER '" + DB_USER + "'@'127.0.0.2' IDENTIFIED BY '" + DB_PASSWORD + "'",
+                "GRANT SELECT ON *.* TO '" + DB_USER + "'@'127.0.0.2'");
+        startRedis(REDIS_PORT);
+        File nodes = new File("../target/redis-cluster-nodes.conf");
+        nodes.delete();
+        startRedis(REDIS_CLUSTER_PORT, "--cluster-enabled", "yes", "--cluster-announce-ip", "127.0.0.1",
+                "--cluster-config-file", nodes.getAbsolutePath());
+        try (Jedis jedis = new Jedis("127.0.0.1", REDIS_CLUSTER_PORT)) {
+            jedis.auth(REDIS_PASSWORD);
+            jedis.clusterAddSlots(IntStream.range(0, 16384).toArray());
+            for (int i = 0; i < 50 && !jedis.clusterInfo().contains("cluster_state:ok"); i++) {
+                Thread.sleep(100);
+            }
+        }
         resetZk();
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         WebAppContext context = new WebAppContext(new File("../src/main/webapp").getAbsolutePath(), "/");
@@ -73,18 +97,57 @@ public class McService {
         }
     }
 
-    private static void startRedis() throws Exception {
-        Process redis = new ProcessBuilder("redis-server", "--port", String.valueOf(REDIS_PORT), "--bind", "127.0.0.1",
-                "--requirepass", REDIS_PASSWORD, "--save", "", "--appendonly", "no")
-                .redirectErrorStream(true).redirectOutput(new File("../target/redis-test.log")).start();
+    private static void startRedis(int port, String... options) throws Exception {
+        List<String> command = new ArrayList<>(List.of("redis-server", "--port", String.valueOf(port), "--bind",
+                "127.0.0.1", "--requirepass", REDIS_PASSWORD, "--save", "", "--appendonly", "no"));
+        command.addAll(List.of(options));
+        Process redis = new ProcessBuilder(command)
+                .redirectErrorStream(true).redirectOutput(new File("../target/redis-test-" + port + ".log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(redis::destroy));
         for (int i = 0; i < 50; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", REDIS_PORT)) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
                 return;
             } catch (Exception e) {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /**
+     * A new local port that leads to MariaDB from the address 127.0.0.2, where DB_USER may only read:
+     * a read-only database node.
+     */
+    public static int readOnlyMariaDbPort() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = server.accept();
+                    Socket db = new Socket();
+                    db.bind(new InetSocketAddress("127.0.0.2", 0));
+                    db.connect(new InetSocketAddress("127.0.0.1", 3306));
+                    pipe(client, db);
+                    pipe(db, client);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return server.getLocalPort();
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        Thread copy = new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException ignored) {
+                // either side closed
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
     }
 
     public HttpResponse<String> request(String path, String jsonBody) throws Exception {
@@ -99,6 +162,12 @@ public class McService {
     /** GET of xdbSetting.do with the query given, the answer as JSON. */
     public JSONObject setting(String query) throws Exception {
         return JSONObject.parseObject(request("xdbSetting.do?" + query, null).body());
+    }
+
+    /** The same GET from another client, which has none of this one's cookies. */
+    public JSONObject settingFromAnotherClient(String query) throws Exception {
+        return JSONObject.parseObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base
+                + "xdbSetting.do?" + query)).build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body());
     }
 
     /** GET of mdbSetting.do with the query given, the answer as JSON. */

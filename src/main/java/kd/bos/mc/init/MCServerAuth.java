@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.encrypt.Encrypters;
@@ -24,6 +25,7 @@ class MCServerAuth {
 
     private static final String CODE_INVALID = "400";
     private static final int TIME_TO_AUTH = 5;
+    private static final String SESSION_TOKEN_KEY = "mcInitTokenKey";
 
     static String doAuth(HttpServletRequest request) {
         JSONObject settings = MCInitDBHelper.get(request);
@@ -57,6 +59,7 @@ class MCServerAuth {
             throw new MCInitException(String.format(ResManager.loadKDString("数据库密码错误，请重试(仍可尝试 %s 次)。", "MCServerAuth_3", "bos-mc-init", new Object[0]), restChances));
         }
         ZKHelper.setMCInitToken(tokenKey, Encrypters.encode(new String(psd)));
+        request.getSession().setAttribute(SESSION_TOKEN_KEY, tokenKey);
 
         LOGGER.info("Operation for MC initializing is authenticated.");
 
@@ -74,7 +77,9 @@ class MCServerAuth {
         }
         String tokenKey = getTokenKey(settings);
         String token = ZKHelper.getMCInitToken(tokenKey);
-        if (StringUtils.isEmpty(token)) {
+        HttpSession session = request.getSession(false);
+        // the token only counts for the client whose own session passed doAuth
+        if (StringUtils.isEmpty(token) || session == null || !tokenKey.equals(session.getAttribute(SESSION_TOKEN_KEY))) {
             throw new MCInitException(CODE_INVALID, ResManager.loadKDString("当前操作需要认证", "MCServerAuth_5", "bos-mc-init", new Object[0]));
         }
         String pwdFromZK = settings.getString("dbpassword");

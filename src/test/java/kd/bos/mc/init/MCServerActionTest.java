@@ -105,6 +105,17 @@ class MCServerActionTest {
     }
 
     @Test
+    void doSettingWritesThroughTheWritableOneOfSeveralAddresses() throws Exception {
+        McService.sql(McService.MYSQL_URL, "root", "", "DROP DATABASE IF EXISTS mc_nodes", "CREATE DATABASE mc_nodes");
+        JSONObject body = McService.apiBody("1", "mc_nodes");
+        body.put("dbhost", "127.0.0.1:" + McService.readOnlyMariaDbPort() + ",127.0.0.1:3306");
+
+        assertOk(SERVICE.api(body));
+
+        assertEquals("3306;", query(McService.MYSQL_URL + "mc_nodes", "SELECT fport FROM t_mc_dbconnection"));
+    }
+
+    @Test
     void afterSetupTheDatabasePasswordUnlocksTheStepsAndFiveWrongOnesLockThem() throws Exception {
         assertOk(SERVICE.setUp("mc_auth"));
         assertEquals("400", SERVICE.setting("type=doUrl").getString("errorcode"));
@@ -114,6 +125,7 @@ class MCServerActionTest {
         assertTrue(SERVICE.setting(wrong).getString("description").contains("4"));
         assertEquals("认证成功。", SERVICE.auth().getString("data"));
         assertOk(SERVICE.setting("type=doUrl"));
+        assertEquals("400", SERVICE.settingFromAnotherClient("type=doUrl").getString("errorcode"));
 
         for (int i = 4; i > 0; i--) {
             assertTrue(SERVICE.setting(wrong).getString("description").contains(String.valueOf(i)));
@@ -138,6 +150,11 @@ class MCServerActionTest {
         assertEquals("指定实例无相关数据表，初始化操作将执行建库。", SERVICE.setting(pg + "postgres").getString("description"));
         assertEquals("数据库连接失败，请检查配置参数。", SERVICE.setting(mysql.replace(query64(McService.DB_PASSWORD),
                 query64("wrong")) + "mc_none").getString("description"));
+        // OceanBase in MySQL mode and TiDB speak MySQL, and their connection strings are screened as MySQL's
+        assertEquals("指定实例无相关数据表，初始化操作将执行建库。",
+                SERVICE.setting(mysql.replace("dbtype=1", "dbtype=22") + "mysql").getString("description"));
+        assertEquals("数据库连接失败，请检查配置参数。",
+                SERVICE.setting(mysql.replace("dbtype=1", "dbtype=19") + "mysql%3FuseSSL%3Dfalse").getString("description"));
 
         assertOk(SERVICE.setUp("mc_tested"));
         SERVICE.auth();
@@ -158,6 +175,9 @@ class MCServerActionTest {
                 .getString("description").startsWith("Redis连接失败："));
         assertOk(SERVICE.setting("type=doNext&conf=doRedis&redismodel=single&redisurl=127.0.0.1:" + McService.REDIS_PORT
                 + "&redispassword=" + query64(McService.REDIS_PASSWORD)));
+        // a password read back from the stored settings comes encoded
+        assertOk(SERVICE.setting("type=doNext&conf=doRedis&redismodel=cluster&redisurl=127.0.0.1:"
+                + McService.REDIS_CLUSTER_PORT + "&redispassword=" + query64(Encrypters.encode(McService.REDIS_PASSWORD))));
 
         JSONObject body = McService.apiBody("1", "mc_none");
         body.remove("mqtype");

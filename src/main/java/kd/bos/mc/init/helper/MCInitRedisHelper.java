@@ -225,9 +225,9 @@ public class MCInitRedisHelper {
         try {
             // With no password the library defaults are used; otherwise this passes 2000 and 1000
             // as the connection and socket timeouts and 5 as the maximum attempts, together with a
-            // default pool config.
+            // default pool config. The password is decoded first, as in checkSingle.
             client = StringUtils.isEmpty(pwd) ? new JedisCluster(nodes) :
-                    new JedisCluster(nodes, 2000, 1000, 5, pwd, new JedisPoolConfig());
+                    new JedisCluster(nodes, 2000, 1000, 5, Encrypters.decode(pwd), new JedisPoolConfig());
             String key = "redisurl";
             client.set(key, url);
             client.del(key);

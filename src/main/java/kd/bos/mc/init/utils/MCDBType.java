@@ -4,7 +4,8 @@
  * connection strings. The static lookups find a constant from a code, a name or a login
  * identifier, and they fall back to MYSQL when the input is empty or unmatched. getURLs turns a
  * host and port into the address text that getURL places into a type-specific connection string.
- * checkInvalidUrl screens connection strings, but only for MYSQL.
+ * checkInvalidUrl screens connection strings, but only for the types that use the MySQL driver and
+ * URL scheme: MYSQL, TIDB and OCEAN_BASE_MYSQL.
  */
 package kd.bos.mc.init.utils;
 
@@ -164,8 +165,8 @@ public enum MCDBType {
      */
     public String getDriver() {
         // Types that speak the same protocol share a driver, e.g. KINGBASE and VAST_BASE use the
-        // PostgreSQL driver and TIDB uses the MySQL one. Any constant without a case here reaches
-        // default and throws.
+        // PostgreSQL driver and TIDB and OCEAN_BASE_MYSQL use the MySQL one. Any constant without a
+        // case here reaches default and throws.
         switch (this) {
             case ORACLE:
                 return "oracle.jdbc.driver.OracleDriver";
@@ -175,6 +176,7 @@ public enum MCDBType {
                 return "org.postgresql.Driver";
             case MYSQL:
             case TIDB:
+            case OCEAN_BASE_MYSQL:
                 return "com.mysql.cj.jdbc.Driver";
             case TDSQL:
                 return "com.tencentcloud.tdsql.mysql.cj.jdbc.Driver";
@@ -212,6 +214,7 @@ public enum MCDBType {
                 return "jdbc:postgresql://" + urls + "/" + instance;
             case MYSQL:
             case TIDB:
+            case OCEAN_BASE_MYSQL:
                 return "jdbc:mysql://" + urls + "/" + instance;
             case TDSQL:
                 // A comma in urls means several hosts, which switches TDSQL to its load-balance
@@ -250,10 +253,12 @@ public enum MCDBType {
      * 数据库连接串校验
      */
     public void checkInvalidUrl(String url) throws Exception {
-        // Only MYSQL is tested; every other type leaves the switch without any check. For MYSQL, a
-        // null url throws NullPointerException.
+        // Only the types on the MySQL driver are tested; every other type leaves the switch without
+        // any check. For those, a null url throws NullPointerException.
         switch (this) {
             case MYSQL:
+            case TIDB:
+            case OCEAN_BASE_MYSQL:
                 // Any '?' rejects the string outright, so no query parameters reach the MySQL
                 // driver.
                 if (url.contains("?")) {
@@ -272,14 +277,12 @@ public enum MCDBType {
             case KINGBASE:
             case VAST_BASE:
             case PG:
-            case TIDB:
             case TDSQL:
             case GBASE:
             case DM:
             case SQL_SERVER:
             case GAUSSDB:
             case YASHANDB:
-            case OCEAN_BASE_MYSQL:
             case OCEAN_BASE_ORACLE:
             default:
         }

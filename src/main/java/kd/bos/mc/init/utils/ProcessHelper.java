@@ -79,6 +79,8 @@ class ProcessHelper {
         ProcessBuilder builder = new ProcessBuilder(commands);
         Process process = null;
         builder.environment().putAll(env);
+        // Nothing reads stdout, so it is discarded lest a full pipe block the child.
+        builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         try {
             String err = StringUtils.getEmpty();
             process = builder.start();

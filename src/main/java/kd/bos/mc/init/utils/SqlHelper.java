@@ -143,6 +143,7 @@ public class SqlHelper {
         }
         try {
             this.addresses = MCAddress.convert(urls);
+            this.urls = MCAddress.toString(addresses);
             // Host and port are overwritten from the first parsed address, so with a dburl the
             // dbhost and dbport values are effectively ignored. An empty list or bad format
             // surfaces here as the address-format error.
@@ -245,7 +246,7 @@ public class SqlHelper {
             for (int i = 1; i <= count; ++i) {
                 // Keys are lowercased column labels, so callers look up fields in lowercase; two
                 // columns with the same name collapse to the later value.
-                result.put(md.getColumnName(i).toLowerCase(Locale.ENGLISH), rs.getObject(i));
+                result.put(md.getColumnLabel(i).toLowerCase(Locale.ENGLISH), rs.getObject(i));
             }
             results.add(result);
         }
@@ -284,7 +285,7 @@ public class SqlHelper {
     private Properties getDBProperties(String instance) {
         Properties prop = new Properties();
         prop.setProperty("driverClassName", this.type.getDriver());
-        prop.setProperty("url", this.type.getURL(MCAddress.toString(addresses), instance));
+        prop.setProperty("url", this.type.getURL(this.urls, instance));
         prop.setProperty("user", this.username);
         prop.setProperty("password", this.psd);
         // Oracle takes the service from the URL alone, so no database property is added for it or
