@@ -27,6 +27,7 @@ import org.apache.commons.lang.ArrayUtils;
 public class MCServerAction {
 
     private static final String PARAM_TYPE = "type";
+    private static final String TYPE_DISPATCHER = "dbSetting";
     private static final String TYPE_AUTH = "doAuth";
     private static final String TYPE_API = "doApi";
 
@@ -48,6 +49,10 @@ public class MCServerAction {
             if (!ArrayUtils.contains(WHITE_LIST, type)) {
                 // check whether it has correct database password
                 MCServerAuth.checkAuthenticated(request);
+            }
+            if (TYPE_DISPATCHER.equals(type)) {
+                // the dispatcher would call itself without end
+                throw new NoSuchMethodException(type);
             }
             Method method = this.getClass().getDeclaredMethod(type, HttpServletRequest.class,
                     HttpServletResponse.class);

@@ -28,7 +28,7 @@ public class MCUpdateAction {
         String type = request.getParameter(PARAM_TYPE);
         try {
             MCUpdateProxy.handleSession(request);
-            Method method = this.getClass().getDeclaredMethod(type, HttpServletRequest.class, HttpServletResponse.class);
+            Method method = this.getClass().getMethod(type, HttpServletRequest.class, HttpServletResponse.class);
             method.invoke(this, request, response);
         } catch (NoSuchMethodException e) {
             error(response, String.format(ResManager.loadKDString("未知的请求类型：%s", "MCUpdateAction_0", "bos-mc-init"), type));

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -237,7 +238,7 @@ public class MCUpdateFilter implements Filter {
             if (Objects.isNull(ras)) {
                 throw new IOException(String.format("Get web file error, file not exists: %s.", path));
             }
-            return IOUtils.toString(ras);
+            return IOUtils.toString(ras, StandardCharsets.UTF_8);
         }
     }
 
