@@ -151,6 +151,10 @@ public class McService {
     }
 
     public HttpResponse<String> request(String path, String jsonBody) throws Exception {
+        return request(client, path, jsonBody);
+    }
+
+    private HttpResponse<String> request(HttpClient client, String path, String jsonBody) throws Exception {
         HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path));
         if (jsonBody != null) {
             builder.header("Content-Type", "application/json")
@@ -166,8 +170,7 @@ public class McService {
 
     /** The same GET from another client, which has none of this one's cookies. */
     public JSONObject settingFromAnotherClient(String query) throws Exception {
-        return JSONObject.parseObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base
-                + "xdbSetting.do?" + query)).build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body());
+        return JSONObject.parseObject(request(HttpClient.newHttpClient(), "xdbSetting.do?" + query, null).body());
     }
 
     /** GET of mdbSetting.do with the query given, the answer as JSON. */
