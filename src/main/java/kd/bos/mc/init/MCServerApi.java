@@ -32,23 +32,23 @@ class MCServerApi {
         MCInitAllHelper.setData(info, params, MCInitOtherHelper.PARAMS);
         MCInitAllHelper.setData(info, params, false, MCInitOtherHelper.OPTIONAL_PARAMS);
 
-        MCServerProxy.doNext("doUrl", info);
+        MCServerProxy.doNext(MCInitOtherHelper.KEY_URL, info);
 
         info.clear();
         MCInitAllHelper.setData(info, params, MCInitDBHelper.PARAMS);
-        MCServerProxy.doNext("doDatabase", info);
+        MCServerProxy.doNext(MCInitDBHelper.KEY, info);
 
         info.clear();
         MCInitAllHelper.setData(info, params, MCInitMQHelper.PARAMS);
-        MCServerProxy.doNext("doMq", info);
+        MCServerProxy.doNext(MCInitMQHelper.KEY, info);
 
         info.clear();
         MCInitAllHelper.setData(info, params, MCInitRedisHelper.PARAMS);
-        MCServerProxy.doNext("doRedis", info);
+        MCServerProxy.doNext(MCInitRedisHelper.KEY, info);
 
         info.clear();
         MCInitAllHelper.setData(info, params, MCInitESHelper.PARAMS);
-        MCServerProxy.doNext("doEs", info);
+        MCServerProxy.doNext(MCInitESHelper.KEY, info);
 
         MCServerProxy.doSetting(request);
 

@@ -36,15 +36,15 @@ class MCServerAuth {
         if (getAuthTimes(tokenKey) >= TIME_TO_AUTH) {
             throw new MCInitException(ResManager.loadKDString("身份认证已锁定，请联系管理员。", "MCServerAuth_1", "bos-mc-init", new Object[0]));
         }
-        String dbPsd = request.getParameter("dbpassword");
+        String dbPsd = request.getParameter(MCInitDBHelper.PWD);
         if (StringUtils.isEmpty(dbPsd)) {
-            dbPsd = MCServerApi.getRequestData(request).getString("dbpassword");
+            dbPsd = MCServerApi.getRequestData(request).getString(MCInitDBHelper.PWD);
         }
         if (StringUtils.isEmpty(dbPsd)) {
             throw new MCInitException(ResManager.loadKDString("请输入数据库密码。", "MCServerAuth_2", "bos-mc-init", new Object[0]));
         }
         byte[] psd = Base64.getDecoder().decode(dbPsd);
-        String pdFromZK = settings.getString("dbpassword");
+        String pdFromZK = settings.getString(MCInitDBHelper.PWD);
         String pdDecrypted = Encrypters.decode(pdFromZK);
         if (!Arrays.equals(psd, pdDecrypted.getBytes())) {
             // set authentication times
@@ -82,7 +82,7 @@ class MCServerAuth {
         if (StringUtils.isEmpty(token) || session == null || !tokenKey.equals(session.getAttribute(SESSION_TOKEN_KEY))) {
             throw new MCInitException(CODE_INVALID, ResManager.loadKDString("当前操作需要认证", "MCServerAuth_5", "bos-mc-init", new Object[0]));
         }
-        String pwdFromZK = settings.getString("dbpassword");
+        String pwdFromZK = settings.getString(MCInitDBHelper.PWD);
         if (!Encrypters.decode(pwdFromZK).equals(Encrypters.decode(token))) {
             throw new MCInitException(CODE_INVALID, ResManager.loadKDString("当前操作需要认证", "MCServerAuth_5", "bos-mc-init", new Object[0]));
         }

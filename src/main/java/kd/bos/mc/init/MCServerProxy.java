@@ -15,6 +15,7 @@ import kd.bos.mc.init.exception.MCInitException;
 import kd.bos.mc.init.helper.MCInitDBHelper;
 import kd.bos.mc.init.helper.MCInitESHelper;
 import kd.bos.mc.init.helper.MCInitMQHelper;
+import kd.bos.mc.init.helper.MCInitOtherHelper;
 import kd.bos.mc.init.helper.MCInitRedisHelper;
 import kd.bos.mc.init.helper.MCInitZKHelper;
 import kd.bos.mc.init.utils.SqlHelper;
@@ -34,10 +35,11 @@ class MCServerProxy {
      * 获取访问地址
      */
     static JSONObject doUrl(HttpServletRequest request) {
-        JSONObject res = ZKHelper.getCache("doUrl");
+        JSONObject res = ZKHelper.getCache(MCInitOtherHelper.KEY_URL);
         // 将SSO参数传递回前端
-        if (res.isEmpty() && Boolean.getBoolean("mc_init_sso")) {
-            res.putAll(MCInitZKHelper.getDCSettings(request, "usersourcetype", "ssoplugin"));
+        if (res.isEmpty() && Boolean.getBoolean(MCInitOtherHelper.LOGIN_CONFIG_ENABLE)) {
+            res.putAll(MCInitZKHelper.getDCSettings(request, MCInitOtherHelper.LOGIN_USER_TYPE,
+                MCInitOtherHelper.LOGIN_SSO_PLUGIN));
         }
         return res;
     }
@@ -46,7 +48,7 @@ class MCServerProxy {
      * 从缓存或租户数据获取数据库连接信息
      */
     static JSONObject doDatabase(HttpServletRequest request) {
-        JSONObject res = ZKHelper.getCache("doDatabase");
+        JSONObject res = ZKHelper.getCache(MCInitDBHelper.KEY);
         if (res.isEmpty()) {
             res = MCInitDBHelper.get(request);
         }
@@ -67,7 +69,7 @@ class MCServerProxy {
      * 从zk或者数据库获取消息队列信息
      */
     static JSONObject doMq() {
-        JSONObject res = ZKHelper.getCache("doMq");
+        JSONObject res = ZKHelper.getCache(MCInitMQHelper.KEY);
         if (!res.isEmpty()) {
             return res;
         }
@@ -86,7 +88,7 @@ class MCServerProxy {
      * 从zk或者数据库获取redis信息
      */
     static JSONObject doRedis() {
-        JSONObject res = ZKHelper.getCache("doRedis");
+        JSONObject res = ZKHelper.getCache(MCInitRedisHelper.KEY);
         if (!res.isEmpty()) {
             return res;
         }
@@ -105,7 +107,7 @@ class MCServerProxy {
      * 从缓存或者zk获取es信息
      */
     static JSONObject doEs() {
-        JSONObject res = ZKHelper.getCache("doEs");
+        JSONObject res = ZKHelper.getCache(MCInitESHelper.KEY);
         if (!res.isEmpty()) {
             return res;
         }
@@ -126,13 +128,13 @@ class MCServerProxy {
      * type: 界面展示数据类型
      */
     static void doNext(String type, JSONObject transmitData) {
-        boolean isDatabase = "doDatabase".equals(type);
+        boolean isDatabase = MCInitDBHelper.KEY.equals(type);
         if (isDatabase) {
             MCInitDBHelper.check(new SqlHelper(transmitData));
         }
-        if ("doMq".equals(type)) {
+        if (MCInitMQHelper.KEY.equals(type)) {
             MCInitMQHelper.check(transmitData);
-        } else if ("doRedis".equals(type)) {
+        } else if (MCInitRedisHelper.KEY.equals(type)) {
             MCInitRedisHelper.check(transmitData);
         }
         // 数据库连接不写入缓存

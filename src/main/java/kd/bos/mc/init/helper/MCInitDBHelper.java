@@ -118,7 +118,7 @@ public class MCInitDBHelper {
                 ResManager.loadKDString("执行建库，目标实例：", "MCInitDBHelper_0", "bos-mc-init", new Object[0]) + instance);
             String defaultInstance = StringUtils.getEmpty();
             if (MCDBType.PG == database.getType()) {
-                defaultInstance = "postgres";
+                defaultInstance = ZKHelper.PG_INSTANCE_DEFAULT;
             }
             database.setInstance(defaultInstance);
             database.execute("create database " + instance);
@@ -150,11 +150,11 @@ public class MCInitDBHelper {
                 ResManager.loadKDString("正在保存MC自身配置...", "MCInitDBHelper_4", "bos-mc-init", new Object[0]));
             JSONObject cfs = new JSONObject();
             // 其他配置补充
-            JSONObject data = ZKHelper.getCache("doUrl");
-            String url = data.getString("mcserviceurl");
-            cfs.put("mcserviceurl", url);
-            cfs.put("dbname", database.getInstance());
-            cfs.put("dbconnection", String.valueOf(CONNECTION_ID_DEFAULT));
+            JSONObject data = ZKHelper.getCache(MCInitOtherHelper.KEY_URL);
+            String url = data.getString(MCInitOtherHelper.MC_SERVICE_URL);
+            cfs.put(MCInitOtherHelper.MC_SERVICE_URL, url);
+            cfs.put(NAME, database.getInstance());
+            cfs.put(CONNECTION, String.valueOf(CONNECTION_ID_DEFAULT));
             MCInitMQHelper.save(cfs);
             MCInitRedisHelper.save(cfs);
             saveSelfConfigs(database, cfs);
@@ -175,7 +175,7 @@ public class MCInitDBHelper {
     }
 
     public static void check(SqlHelper database) {
-        JSONObject json = getSelfConfigs(database, "mcserviceurl");
+        JSONObject json = getSelfConfigs(database, MCInitOtherHelper.MC_SERVICE_URL);
         LOGGER.info("Check database result: " + json);
     }
 

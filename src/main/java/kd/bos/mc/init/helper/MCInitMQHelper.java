@@ -126,7 +126,7 @@ public class MCInitMQHelper {
             setIpAndPort(data); // 解析mqurl得到mqhost + mqport
 
             conn = MQUtils.getConnection(data.getString(HOST), Integer.parseInt(data.getString(PORT)),
-                data.getString(V_HOST), data.getString(USER), data.getString(PWD), 3000);
+                data.getString(V_HOST), data.getString(USER), data.getString(PWD), ZKHelper.CONNECTION_TIMEOUT);
 
             String queueName = "mc.test";
             channel = conn.createChannel();

@@ -81,17 +81,17 @@ public class MCInitZKHelper {
 
         String zkUrl = ZKHelper.getUrl();
         Map<String, String> kv = new HashMap<>();
-        JSONObject urlCache = ZKHelper.getCache("doUrl");
+        JSONObject urlCache = ZKHelper.getCache(MCInitOtherHelper.KEY_URL);
 
         // An absent or empty accountId is replaced by 18 random digits before the tenant data
         // value is built.
         String accountId = settings.getString("accountId");
         if (StringUtils.isEmpty(accountId)) {
-            accountId = StringUtils.randomNumber(18);
+            accountId = StringUtils.randomNumber(ZKHelper.DC_ID_LENGTH);
         }
         String tenantCode = settings.getString("tenantCode");
         String key = String.format("mc.tenant.%s.data", tenantCode);
-        String value = ZKHelper.getDBValue(database, accountId, urlCache.getString("ssoplugin"));
+        String value = ZKHelper.getDBValue(database, accountId, urlCache.getString(MCInitOtherHelper.LOGIN_SSO_PLUGIN));
 
         kv.put(ZKHelper.getCommonPropPath(key), value);
 

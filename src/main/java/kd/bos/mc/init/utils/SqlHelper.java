@@ -621,7 +621,7 @@ public class SqlHelper {
         // A database that does not exist yet cannot be opened, so the write test connects to the
         // postgres database instead.
         if (this.isNeedCreateDB) {
-            this.instance = "postgres";
+            this.instance = ZKHelper.PG_INSTANCE_DEFAULT;
         }
         // Stops at the first address that passes the test. host, port and urls are left at that
         // address, or at the last one tried, and exeSqlFile later uses them.
