@@ -173,7 +173,7 @@ public class MCAddress {
         if (addresses.isEmpty()) {
             return StringUtils.getEmpty();
         }
-        return addresses.stream().map((a) -> a.getHost() + ":" + a.getPort()).distinct().sorted()
+        return addresses.stream().map((a) -> a.getHost() + DELIMITER + a.getPort()).distinct().sorted()
                 .collect(Collectors.joining(","));
     }
 

@@ -87,7 +87,7 @@ public class MCInitDBHelper {
                 isCluster = false;
             }
             String url =
-                isCluster ? ins.getString("dburl") : (res.get(HOST) + ":" + res.get(PORT));
+                isCluster ? ins.getString("dburl") : (res.get(HOST) + MCInitAllHelper.URL_SEP + res.get(PORT));
             res.put(URL, url);
             break;
         }
@@ -237,7 +237,7 @@ public class MCInitDBHelper {
             database.update(sql);
 
             for (int i = 0; i < urls.length; i++) {
-                String[] ipPort = urls[i].split(":");
+                String[] ipPort = urls[i].split(MCInitAllHelper.URL_SEP);
                 String ip = ipPort[0];
                 int port = Integer.parseInt(ipPort[1]);
 

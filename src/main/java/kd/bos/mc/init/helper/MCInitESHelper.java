@@ -33,9 +33,9 @@ public class MCInitESHelper {
         JSONObject res = new JSONObject();
 
         String monitorProp = ZKHelper.getData(ZKHelper.getCommonPropPath("monitor.properties"));
-        for (String prop : monitorProp.split("\n")) {
+        for (String prop : monitorProp.split(MCInitAllHelper.ENTER_SEP)) {
             // 仅按第一个等号拆分，值中可能包含等号
-            String[] keyValue = prop.split("=", 2);
+            String[] keyValue = prop.split(MCInitAllHelper.PARAM_SEP, 2);
             // A line with no '=' splits into one element and is skipped, and this also covers
             // blank lines; keys other than the three monitor.es ones are ignored.
             if (keyValue.length < 2) {

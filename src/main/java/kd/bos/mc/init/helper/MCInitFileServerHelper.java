@@ -27,6 +27,6 @@ class MCInitFileServerHelper {
         kv.put(ZKHelper.getCommonVarPath("attachmentServer.ip"), HOST_DEFAULT);
         kv.put(ZKHelper.getCommonVarPath("attachmentServer.httpport"), port);
         kv.put(ZKHelper.getCommonVarPath("attachmentServer.tcpport"), port);
-        kv.put(ZKHelper.getCommonVarPath("attachment.fileserver.ip_port"), HOST_DEFAULT + ":" + port);
+        kv.put(ZKHelper.getCommonVarPath("attachment.fileserver.ip_port"), HOST_DEFAULT + MCInitAllHelper.URL_SEP + port);
     }
 }

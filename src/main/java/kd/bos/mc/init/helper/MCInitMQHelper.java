@@ -64,7 +64,7 @@ public class MCInitMQHelper {
         res.put(V_HOST, ZKHelper.getData(ZKHelper.getCommonVarPath("mq.server.vhost")));
         // Concatenation turns a missing value into the text null, so a host h with no port gives
         // h:null.
-        res.put(URL, res.get(HOST) + ":" + res.get(PORT));
+        res.put(URL, res.get(HOST) + MCInitAllHelper.URL_SEP + res.get(PORT));
         return res;
     }
 
@@ -77,7 +77,7 @@ public class MCInitMQHelper {
         if (StringUtils.isEmpty(res.getString(HOST))) {
             res.put(HOST, res.get(IP));
         }
-        res.put(URL, res.get(HOST) + ":" + res.get(PORT));
+        res.put(URL, res.get(HOST) + MCInitAllHelper.URL_SEP + res.get(PORT));
         return res;
     }
 

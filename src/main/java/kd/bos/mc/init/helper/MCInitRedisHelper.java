@@ -61,8 +61,8 @@ public class MCInitRedisHelper {
             // redis.serversForCache=mode:address. For example,
             // redis.serversForCache=cluster:h1:6379,h2:6379 gives model cluster and url
             // h1:6379,h2:6379, because the mode ends at the first colon after the first '='.
-            String param = redisProp.split("\n")[0];
-            int idx = param.indexOf("=");
+            String param = redisProp.split(MCInitAllHelper.ENTER_SEP)[0];
+            int idx = param.indexOf(MCInitAllHelper.PARAM_SEP);
             String redisUrlWithModel = param.substring(idx + 1);
             idx = redisUrlWithModel.indexOf(":");
             model = redisUrlWithModel.substring(0, idx);
@@ -99,7 +99,7 @@ public class MCInitRedisHelper {
         // A stored host and port replace any stored url, so host h with port 6379 gives h:6379,
         // and a missing port gives h:null.
         if (StringUtils.isNotEmpty(host)) {
-            res.put(URL, host + ":" + res.get(PORT));
+            res.put(URL, host + MCInitAllHelper.URL_SEP + res.get(PORT));
         }
         if (Objects.nonNull(res.get(URL))) {
             MCInitRedisHelper.getDisplayUrl(res, res.getString(URL));
@@ -137,7 +137,7 @@ public class MCInitRedisHelper {
         if (StringUtils.isEmpty(url)) {
             return;
         }
-        int idx = url.indexOf("/");
+        int idx = url.indexOf(MCInitAllHelper.PWD_SEP);
         if (idx == -1) {
             res.put(URL, url);
         } else {
@@ -158,7 +158,7 @@ public class MCInitRedisHelper {
             if (!Encrypters.isEncrypted(pwd)) {
                 pwd = Encrypters.encode(pwd); // 加密
             }
-            url = url + "/" + pwd;
+            url = url + MCInitAllHelper.PWD_SEP + pwd;
         }
         return url;
     }
@@ -193,7 +193,7 @@ public class MCInitRedisHelper {
         // 日志中不输出密码
         String logUrl = model + ":" + url;
         if (StringUtils.isNotEmpty(pwd)) {
-            url = url + "/" + Encrypters.decode(pwd);
+            url = url + MCInitAllHelper.PWD_SEP + Encrypters.decode(pwd);
         }
 
         String wholeUrl = model + ":" + url;
