@@ -60,7 +60,7 @@ public class MCServerAction {
         } catch (MCInitException e) {
             error(response, e);
         } catch (NoSuchMethodException e) {
-            error(response, String.format(ResManager.loadKDString("未知的请求类型：%s", "MCServerAction_0", "bos-mc-init", new Object[0]), type));
+            error(response, String.format(ResManager.loadKDString("未知的请求类型：%s", "MCServerAction_0", "bos-mc-init"), type));
         } catch (InvocationTargetException e) {
             Throwable exception = e.getTargetException();
             if (exception instanceof MCInitException) {
@@ -134,12 +134,12 @@ public class MCServerAction {
 
         try {
             MCServerApi.doApi(request);
-            success(response, ResManager.loadKDString("MC初始化执行完成。", "MCServerAction_1", "bos-mc-init", new Object[0]));
+            success(response, ResManager.loadKDString("MC初始化执行完成。", "MCServerAction_1", "bos-mc-init"));
         } catch (Exception e) {
             JSONObject info = MCServerProxy.doConfirm();
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-            LOGGER.error(ResManager.loadKDString("MC初始化执行失败。相关参数：", "MCServerAction_2", "bos-mc-init", new Object[0]) + info.toJSONString());
-            error(response, ResManager.loadKDString("MC初始化执行失败。异常原因：", "MCServerAction_3", "bos-mc-init", new Object[0]) + e.getMessage());
+            LOGGER.error(ResManager.loadKDString("MC初始化执行失败。相关参数：", "MCServerAction_2", "bos-mc-init") + info.toJSONString());
+            error(response, ResManager.loadKDString("MC初始化执行失败。异常原因：", "MCServerAction_3", "bos-mc-init") + e.getMessage());
         }
     }
 

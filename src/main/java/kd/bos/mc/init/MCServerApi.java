@@ -61,7 +61,7 @@ class MCServerApi {
            JSONObject data = JSONObject.parseObject(json);
            return data == null ? new JSONObject() : data;
         } catch (Exception e) {
-            throw new MCInitException(ResManager.loadKDString("接口获取参数失败：", "MCServerApi_0", "bos-mc-init", new Object[0]) + e.getMessage());
+            throw new MCInitException(ResManager.loadKDString("接口获取参数失败：", "MCServerApi_0", "bos-mc-init") + e.getMessage());
         }
     }
 

@@ -30,18 +30,18 @@ class MCServerAuth {
     static String doAuth(HttpServletRequest request) {
         JSONObject settings = MCInitDBHelper.get(request);
         if(settings.isEmpty()) {
-            return ResManager.loadKDString("未初始化MC，无需认证。", "MCServerAuth_0", "bos-mc-init", new Object[0]);
+            return ResManager.loadKDString("未初始化MC，无需认证。", "MCServerAuth_0", "bos-mc-init");
         }
         String tokenKey = getTokenKey(settings);
         if (getAuthTimes(tokenKey) >= TIME_TO_AUTH) {
-            throw new MCInitException(ResManager.loadKDString("身份认证已锁定，请联系管理员。", "MCServerAuth_1", "bos-mc-init", new Object[0]));
+            throw new MCInitException(ResManager.loadKDString("身份认证已锁定，请联系管理员。", "MCServerAuth_1", "bos-mc-init"));
         }
         String dbPsd = request.getParameter(MCInitDBHelper.PWD);
         if (StringUtils.isEmpty(dbPsd)) {
             dbPsd = MCServerApi.getRequestData(request).getString(MCInitDBHelper.PWD);
         }
         if (StringUtils.isEmpty(dbPsd)) {
-            throw new MCInitException(ResManager.loadKDString("请输入数据库密码。", "MCServerAuth_2", "bos-mc-init", new Object[0]));
+            throw new MCInitException(ResManager.loadKDString("请输入数据库密码。", "MCServerAuth_2", "bos-mc-init"));
         }
         byte[] psd = Base64.getDecoder().decode(dbPsd);
         String pdFromZK = settings.getString(MCInitDBHelper.PWD);
@@ -53,10 +53,10 @@ class MCServerAuth {
 
             if (authTimes >= TIME_TO_AUTH) {
                 // lock authorization
-                throw new MCInitException(ResManager.loadKDString("身份认证已锁定，请联系管理员。", "MCServerAuth_1", "bos-mc-init", new Object[0]));
+                throw new MCInitException(ResManager.loadKDString("身份认证已锁定，请联系管理员。", "MCServerAuth_1", "bos-mc-init"));
             }
             int restChances = TIME_TO_AUTH - authTimes;
-            throw new MCInitException(String.format(ResManager.loadKDString("数据库密码错误，请重试(仍可尝试 %s 次)。", "MCServerAuth_3", "bos-mc-init", new Object[0]), restChances));
+            throw new MCInitException(String.format(ResManager.loadKDString("数据库密码错误，请重试(仍可尝试 %s 次)。", "MCServerAuth_3", "bos-mc-init"), restChances));
         }
         ZKHelper.setMCInitToken(tokenKey, Encrypters.encode(new String(psd)));
         request.getSession().setAttribute(SESSION_TOKEN_KEY, tokenKey);
@@ -66,7 +66,7 @@ class MCServerAuth {
         Arrays.fill(psd, (byte)0);
         ZKHelper.removeCache();
 
-        return ResManager.loadKDString("认证成功。", "MCServerAuth_4", "bos-mc-init", new Object[0]);
+        return ResManager.loadKDString("认证成功。", "MCServerAuth_4", "bos-mc-init");
     }
 
     static void checkAuthenticated(HttpServletRequest request) {
@@ -80,11 +80,11 @@ class MCServerAuth {
         HttpSession session = request.getSession(false);
         // the token only counts for the client whose own session passed doAuth
         if (StringUtils.isEmpty(token) || session == null || !tokenKey.equals(session.getAttribute(SESSION_TOKEN_KEY))) {
-            throw new MCInitException(CODE_INVALID, ResManager.loadKDString("当前操作需要认证", "MCServerAuth_5", "bos-mc-init", new Object[0]));
+            throw new MCInitException(CODE_INVALID, ResManager.loadKDString("当前操作需要认证", "MCServerAuth_5", "bos-mc-init"));
         }
         String pwdFromZK = settings.getString(MCInitDBHelper.PWD);
         if (!Encrypters.decode(pwdFromZK).equals(Encrypters.decode(token))) {
-            throw new MCInitException(CODE_INVALID, ResManager.loadKDString("当前操作需要认证", "MCServerAuth_5", "bos-mc-init", new Object[0]));
+            throw new MCInitException(CODE_INVALID, ResManager.loadKDString("当前操作需要认证", "MCServerAuth_5", "bos-mc-init"));
         }
     }
 

@@ -177,7 +177,7 @@ class MCServerProxy {
             String msg = ExceptionUtils.getExceptionStackTraceMessage(e);
             LOGGER.error(msg);
             throw new MCInitException(
-                ResManager.loadKDString("MC配置发布失败：", "MCServerProxy_0", "bos-mc-init", new Object[0]) + msg);
+                ResManager.loadKDString("MC配置发布失败：", "MCServerProxy_0", "bos-mc-init") + msg);
         } finally {
             if (success) {
                 doAudit(request);
@@ -213,8 +213,8 @@ class MCServerProxy {
             // 执行插入
             sql = "INSERT T_MC_AUDIT_LOG(FID, FUSERID, FMODIFYBILLNO, FBIZOBJNAME, FMODIFYBILLID, FOPDATE, FOPNAME, FOPDESC, FMODIFYCONTENT, FBIZOBJNUMBER) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
             Object[] params = {
-                ++currentId, 1, "mc", ResManager.loadKDString("MC初始化", "MCServerProxy_1", "bos-mc-init", new Object[0]), 0, new Date(),
-                "edit", StringUtils.getEmpty(), ResManager.loadKDString("MC自身配置发布到ZK，并修改部分预制数据", "MCServerProxy_2", "bos-mc-init", new Object[0]), "mc_selfconf_entity"
+                ++currentId, 1, "mc", ResManager.loadKDString("MC初始化", "MCServerProxy_1", "bos-mc-init"), 0, new Date(),
+                "edit", StringUtils.getEmpty(), ResManager.loadKDString("MC自身配置发布到ZK，并修改部分预制数据", "MCServerProxy_2", "bos-mc-init"), "mc_selfconf_entity"
             };
             db.execute(sql, params);
         } catch (Throwable e) {

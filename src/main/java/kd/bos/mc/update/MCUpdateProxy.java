@@ -59,7 +59,7 @@ class MCUpdateProxy {
         }
 
         Map<String, String> versionMap = MCUpdateFilter.getVersion(request);
-        checkList.add( String.format(ResManager.loadKDString("当前MC版本：%1$s | %2$s", "MCUpdateProxy_0", "bos-mc-init", new Object[0]),
+        checkList.add( String.format(ResManager.loadKDString("当前MC版本：%1$s | %2$s", "MCUpdateProxy_0", "bos-mc-init"),
                 MCUpdateFilter.getBosVersion(versionMap),
                 MCUpdateFilter.getMcVersion(versionMap)));
 
@@ -70,7 +70,7 @@ class MCUpdateProxy {
             Map<String, String> item = (Map<String, String>) o2;
             versionMap.put(item.get("productNumber").toLowerCase(), item.get("productVersion"));
         }
-        checkList.add(String.format(ResManager.loadKDString("升级目标版本：%1$s | %2$s", "MCUpdateProxy_1", "bos-mc-init", new Object[0]),
+        checkList.add(String.format(ResManager.loadKDString("升级目标版本：%1$s | %2$s", "MCUpdateProxy_1", "bos-mc-init"),
                 MCUpdateFilter.getBosVersion(versionMap),
                 MCUpdateFilter.getMcVersion(versionMap)
         ));
@@ -118,7 +118,7 @@ class MCUpdateProxy {
     static JSONArray showSegLogs(HttpServletRequest request) throws Exception {
         String processCode = request.getParameter("processCode");
         if (StringUtils.isEmpty(processCode)) {
-            throw new Exception(ResManager.loadKDString("未指定日志类型。", "MCUpdateProxy_2", "bos-mc-init", new Object[0]));
+            throw new Exception(ResManager.loadKDString("未指定日志类型。", "MCUpdateProxy_2", "bos-mc-init"));
         }
 
         return (JSONArray) invoke("getSegmentLog", getUpdateId(request), processCode);
@@ -173,7 +173,7 @@ class MCUpdateProxy {
     private static long getUpdateId(HttpServletRequest request) throws Exception {
         String updateId = request.getParameter("updateId");
         if (StringUtils.isEmpty(updateId)) {
-            throw new Exception(ResManager.loadKDString("本次升级信息不存在，请重试。", "MCUpdateProxy_3", "bos-mc-init", new Object[0]));
+            throw new Exception(ResManager.loadKDString("本次升级信息不存在，请重试。", "MCUpdateProxy_3", "bos-mc-init"));
         }
 
         return Long.parseLong(updateId);
@@ -182,7 +182,7 @@ class MCUpdateProxy {
     private static long getId(HttpServletRequest request) throws Exception {
         String id = request.getParameter("id");
         if (StringUtils.isEmpty(id)) {
-            throw new Exception(ResManager.loadKDString("该DM包信息不存在，请重试。", "MCUpdateProxy_4", "bos-mc-init", new Object[0]));
+            throw new Exception(ResManager.loadKDString("该DM包信息不存在，请重试。", "MCUpdateProxy_4", "bos-mc-init"));
         }
 
         return Long.parseLong(id);
@@ -191,7 +191,7 @@ class MCUpdateProxy {
     private static long getTaskId(HttpServletRequest request) throws Exception {
         String taskId = request.getParameter("taskId");
         if (StringUtils.isEmpty(taskId)) {
-            throw new Exception(ResManager.loadKDString("该DM包信息不存在，请重试。", "MCUpdateProxy_4", "bos-mc-init", new Object[0]));
+            throw new Exception(ResManager.loadKDString("该DM包信息不存在，请重试。", "MCUpdateProxy_4", "bos-mc-init"));
         }
 
         return Long.parseLong(taskId);
@@ -220,7 +220,7 @@ class MCUpdateProxy {
         } catch (InvocationTargetException e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
             Throwable exception = e.getTargetException();
-            throw new Exception(ResManager.loadKDString("MC自升级触发失败：", "MCUpdateProxy_5", "bos-mc-init", new Object[0]) + exception.getMessage());
+            throw new Exception(ResManager.loadKDString("MC自升级触发失败：", "MCUpdateProxy_5", "bos-mc-init") + exception.getMessage());
         }
     }
 

@@ -63,7 +63,7 @@ public class MCInitAllHelper {
     public static String getType(HttpServletRequest request) {
         String type = request.getParameter(PARAM_CONF_TYPE);
         if (StringUtils.isEmpty(type)) {
-            throw new MCInitException(ResManager.loadKDString("未指定配置数据类型", "MCInitAllHelper_0", "bos-mc-init", new Object[0]));
+            throw new MCInitException(ResManager.loadKDString("未指定配置数据类型", "MCInitAllHelper_0", "bos-mc-init"));
         }
         return type;
     }
@@ -89,7 +89,7 @@ public class MCInitAllHelper {
             return;
         }
         throw new MCInitException(String.format(
-            ResManager.loadKDString("存在参数为空：%s", "MCInitAllHelper_1", "bos-mc-init", new Object[0]),
+            ResManager.loadKDString("存在参数为空：%s", "MCInitAllHelper_1", "bos-mc-init"),
             invalidKeys.stream().map(FIELD_DICT::get).collect(Collectors.joining())));
     }
 

@@ -115,7 +115,7 @@ public class MCInitDBHelper {
         // 建库
         if (needCreateDB) {
             LOGGER.info(
-                ResManager.loadKDString("执行建库，目标实例：", "MCInitDBHelper_0", "bos-mc-init", new Object[0]) + instance);
+                ResManager.loadKDString("执行建库，目标实例：", "MCInitDBHelper_0", "bos-mc-init") + instance);
             String defaultInstance = StringUtils.getEmpty();
             if (MCDBType.PG == database.getType()) {
                 defaultInstance = ZKHelper.PG_INSTANCE_DEFAULT;
@@ -126,12 +126,12 @@ public class MCInitDBHelper {
         // 建表
         if (needCreateTB) {
             LOGGER.info(
-                ResManager.loadKDString("执行建表，目标实例：", "MCInitDBHelper_1", "bos-mc-init", new Object[0]) + instance);
+                ResManager.loadKDString("执行建表，目标实例：", "MCInitDBHelper_1", "bos-mc-init") + instance);
             try {
                 database.exeSqlFile(instance);
             } catch (Exception e) {
                 LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-                throw new MCInitException(ResManager.loadKDString("建表失败：", "MCInitDBHelper_2", "bos-mc-init", new Object[0]), e);
+                throw new MCInitException(ResManager.loadKDString("建表失败：", "MCInitDBHelper_2", "bos-mc-init"), e);
             }
         }
     }
@@ -143,11 +143,11 @@ public class MCInitDBHelper {
         try {
             database.connect(false);
             LOGGER.info(
-                ResManager.loadKDString("正在保存MC连接信息...", "MCInitDBHelper_3", "bos-mc-init", new Object[0]));
+                ResManager.loadKDString("正在保存MC连接信息...", "MCInitDBHelper_3", "bos-mc-init"));
             saveDbConnection(database);
 
             LOGGER.info(
-                ResManager.loadKDString("正在保存MC自身配置...", "MCInitDBHelper_4", "bos-mc-init", new Object[0]));
+                ResManager.loadKDString("正在保存MC自身配置...", "MCInitDBHelper_4", "bos-mc-init"));
             JSONObject cfs = new JSONObject();
             // 其他配置补充
             JSONObject data = ZKHelper.getCache(MCInitOtherHelper.KEY_URL);
@@ -160,7 +160,7 @@ public class MCInitDBHelper {
             saveSelfConfigs(database, cfs);
 
             LOGGER.info(
-                ResManager.loadKDString("正在保存MC公共配置...", "MCInitDBHelper_5", "bos-mc-init", new Object[0]));
+                ResManager.loadKDString("正在保存MC公共配置...", "MCInitDBHelper_5", "bos-mc-init"));
             Map<String, String> commonConfigs = new HashMap<>();
             commonConfigs.put("mc.server.url", url);
             updateCommonConfigs(database, commonConfigs);
@@ -181,13 +181,13 @@ public class MCInitDBHelper {
 
     static void setFieldDict() {
         MCInitAllHelper.FIELD_DICT.put(TYPE,
-            ResManager.loadKDString("数据库类型", "MCInitDBHelper_6", "bos-mc-init", new Object[0]));
-        MCInitAllHelper.FIELD_DICT.put(HOST, ResManager.loadKDString("数据库地址", "MCInitDBHelper_7", "bos-mc-init", new Object[0]));
-        MCInitAllHelper.FIELD_DICT.put(PORT, ResManager.loadKDString("数据库端口", "MCInitDBHelper_8", "bos-mc-init", new Object[0]));
+            ResManager.loadKDString("数据库类型", "MCInitDBHelper_6", "bos-mc-init"));
+        MCInitAllHelper.FIELD_DICT.put(HOST, ResManager.loadKDString("数据库地址", "MCInitDBHelper_7", "bos-mc-init"));
+        MCInitAllHelper.FIELD_DICT.put(PORT, ResManager.loadKDString("数据库端口", "MCInitDBHelper_8", "bos-mc-init"));
         MCInitAllHelper.FIELD_DICT.put(INSTANCE,
-            ResManager.loadKDString("数据库实例", "MCInitDBHelper_9", "bos-mc-init", new Object[0]));
-        MCInitAllHelper.FIELD_DICT.put(USER, ResManager.loadKDString("数据库用户", "MCInitDBHelper_10", "bos-mc-init", new Object[0]));
-        MCInitAllHelper.FIELD_DICT.put(PWD, ResManager.loadKDString("数据库密码", "MCInitDBHelper_11", "bos-mc-init", new Object[0]));
+            ResManager.loadKDString("数据库实例", "MCInitDBHelper_9", "bos-mc-init"));
+        MCInitAllHelper.FIELD_DICT.put(USER, ResManager.loadKDString("数据库用户", "MCInitDBHelper_10", "bos-mc-init"));
+        MCInitAllHelper.FIELD_DICT.put(PWD, ResManager.loadKDString("数据库密码", "MCInitDBHelper_11", "bos-mc-init"));
     }
 
     private static void saveDbConnection(SqlHelper database) {
@@ -249,7 +249,7 @@ public class MCInitDBHelper {
                 database.update(sql);
             }
         } catch (Exception e) {
-            LOGGER.error(ResManager.loadKDString("集群模式信息更新失败，当前MC可能为旧版本。", "MCInitDBHelper_12", "bos-mc-init", new Object[0]), e);
+            LOGGER.error(ResManager.loadKDString("集群模式信息更新失败，当前MC可能为旧版本。", "MCInitDBHelper_12", "bos-mc-init"), e);
         }
     }
 
