@@ -27,7 +27,7 @@ class MCServerApi {
             params.put(k, MCInitAllHelper.getDecodedData(k, params.getString(k)));
         }
 
-        JSONObject info  = MCServerProxy.doUrl(request);
+        JSONObject info = MCServerProxy.doUrl(request);
 
         MCInitAllHelper.setData(info, params, MCInitOtherHelper.PARAMS);
         MCInitAllHelper.setData(info, params, false, MCInitOtherHelper.OPTIONAL_PARAMS);
@@ -57,9 +57,9 @@ class MCServerApi {
     static JSONObject getRequestData(HttpServletRequest request) {
         try {
             KDHttpServletRequestWrapper wrapper = (KDHttpServletRequestWrapper)request;
-           String json = IOUtils.toString(wrapper.getReader());
-           JSONObject data = JSONObject.parseObject(json);
-           return data == null ? new JSONObject() : data;
+            String json = IOUtils.toString(wrapper.getReader());
+            JSONObject data = JSONObject.parseObject(json);
+            return data == null ? new JSONObject() : data;
         } catch (Exception e) {
             throw new MCInitException(ResManager.loadKDString("接口获取参数失败：", "MCServerApi_0", "bos-mc-init") + e.getMessage());
         }

@@ -150,7 +150,7 @@ class MCServerProxy {
         JSONObject info = ZKHelper.getCache(StringUtils.getEmpty());
         JSONObject res = new JSONObject();
         for (Map.Entry<String, Object> e : info.entrySet()) {
-            JSONObject cnf = ((JSONObject) e.getValue());
+            JSONObject cnf = (JSONObject) e.getValue();
             res.putAll(cnf);
         }
         return res;

@@ -158,38 +158,38 @@ public class MCUpdateFilter implements Filter {
         if (version1 == null || version2 == null) {
             return -2;
         }
-        BigInteger[] __version1;
-        BigInteger[] __version2;
+        BigInteger[] numbers1;
+        BigInteger[] numbers2;
         if (version1 instanceof BigInteger[] && version2 instanceof BigInteger[]) {
             if (((BigInteger[]) version1).length != ((BigInteger[]) version2).length) {
                 return -2;
             }
-            __version1 = (BigInteger[]) version1;
-            __version2 = (BigInteger[]) version2;
+            numbers1 = (BigInteger[]) version1;
+            numbers2 = (BigInteger[]) version2;
         } else if (version1 instanceof String && version2 instanceof String) {
-            String[] _version1 = ((String) version1).split("\\.");
-            String[] _version2 = ((String) version2).split("\\.");
+            String[] parts1 = ((String) version1).split("\\.");
+            String[] parts2 = ((String) version2).split("\\.");
             // 补零
-            if (_version1.length < _version2.length) {
-                String[] temp = Arrays.copyOf(_version1, _version2.length);
-                for (int i = _version1.length; i < _version2.length; i++) {
+            if (parts1.length < parts2.length) {
+                String[] temp = Arrays.copyOf(parts1, parts2.length);
+                for (int i = parts1.length; i < parts2.length; i++) {
                     temp[i] = "0";
                 }
-                _version1 = temp;
-            } else if (_version1.length > _version2.length) {
-                String[] temp = Arrays.copyOf(_version2, _version1.length);
-                for (int i = _version2.length; i < _version1.length; i++) {
+                parts1 = temp;
+            } else if (parts1.length > parts2.length) {
+                String[] temp = Arrays.copyOf(parts2, parts1.length);
+                for (int i = parts2.length; i < parts1.length; i++) {
                     temp[i] = "0";
                 }
-                _version2 = temp;
+                parts2 = temp;
             }
-            int length = _version1.length;
-            __version1 = new BigInteger[length];
-            __version2 = new BigInteger[length];
+            int length = parts1.length;
+            numbers1 = new BigInteger[length];
+            numbers2 = new BigInteger[length];
             for (int i = 0; i < length; i++) {
                 try {
-                    __version1[i] = BigInteger.valueOf(Long.parseLong(_version1[i]));
-                    __version2[i] = BigInteger.valueOf(Long.parseLong(_version2[i]));
+                    numbers1[i] = BigInteger.valueOf(Long.parseLong(parts1[i]));
+                    numbers2[i] = BigInteger.valueOf(Long.parseLong(parts2[i]));
                 } catch (Exception e) {
                     return -2;
                 }
@@ -198,21 +198,21 @@ public class MCUpdateFilter implements Filter {
             return -2;
         }
 
-        if (__version1[0].compareTo(__version2[0]) > 0) {
+        if (numbers1[0].compareTo(numbers2[0]) > 0) {
             return 1;
-        } else if (__version1[0].compareTo(__version2[0]) < 0) {
+        } else if (numbers1[0].compareTo(numbers2[0]) < 0) {
             return -1;
-        } else if (__version1.length == 1) {
+        } else if (numbers1.length == 1) {
             return 0;
         } else {
-            int length = __version1.length;
-            BigInteger[] p_version1 = new BigInteger[length - 1];
-            BigInteger[] p_version2 = new BigInteger[length - 1];
+            int length = numbers1.length;
+            BigInteger[] rest1 = new BigInteger[length - 1];
+            BigInteger[] rest2 = new BigInteger[length - 1];
             for (int i = 1; i < length; i++) {
-                p_version1[i - 1] = __version1[i];
-                p_version2[i - 1] = __version2[i];
+                rest1[i - 1] = numbers1[i];
+                rest2[i - 1] = numbers2[i];
             }
-            return compareVersion(p_version1, p_version2);
+            return compareVersion(rest1, rest2);
         }
     }
 
@@ -234,11 +234,11 @@ public class MCUpdateFilter implements Filter {
     }
 
     private static String getWebFile(String path) throws IOException {
-        try (InputStream ras = MCUpdateFilter.class.getClassLoader().getResourceAsStream(PATH_WEBAPP + path)) {
-            if (Objects.isNull(ras)) {
+        try (InputStream stream = MCUpdateFilter.class.getClassLoader().getResourceAsStream(PATH_WEBAPP + path)) {
+            if (Objects.isNull(stream)) {
                 throw new IOException(String.format("Get web file error, file not exists: %s.", path));
             }
-            return IOUtils.toString(ras, StandardCharsets.UTF_8);
+            return IOUtils.toString(stream, StandardCharsets.UTF_8);
         }
     }
 

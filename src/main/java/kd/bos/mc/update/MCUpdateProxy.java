@@ -59,15 +59,15 @@ class MCUpdateProxy {
         }
 
         Map<String, String> versionMap = MCUpdateFilter.getVersion(request);
-        checkList.add( String.format(ResManager.loadKDString("当前MC版本：%1$s | %2$s", "MCUpdateProxy_0", "bos-mc-init"),
+        checkList.add(String.format(ResManager.loadKDString("当前MC版本：%1$s | %2$s", "MCUpdateProxy_0", "bos-mc-init"),
                 MCUpdateFilter.getBosVersion(versionMap),
                 MCUpdateFilter.getMcVersion(versionMap)));
 
         JSONObject info = (JSONObject) invoke("getPatchDescription");
         JSONArray products = info.getJSONArray("products");
         versionMap.clear();
-        for (Object o2 : products) {
-            Map<String, String> item = (Map<String, String>) o2;
+        for (Object product : products) {
+            Map<String, String> item = (Map<String, String>) product;
             versionMap.put(item.get("productNumber").toLowerCase(), item.get("productVersion"));
         }
         checkList.add(String.format(ResManager.loadKDString("升级目标版本：%1$s | %2$s", "MCUpdateProxy_1", "bos-mc-init"),
@@ -204,7 +204,7 @@ class MCUpdateProxy {
     private static Object invoke(String methodName, Object... args) throws Exception {
         try {
             Class<?> clazz = Class.forName(CONTROLLER_CLASS);
-            Object starter = clazz.newInstance();
+            Object controller = clazz.newInstance();
             List<Class<?>> paramTypes = new ArrayList<>(args.length);
             for (Object arg : args) {
                 Class<?> argClass = arg.getClass();
@@ -216,7 +216,7 @@ class MCUpdateProxy {
             }
 
             Method method = clazz.getDeclaredMethod(methodName, paramTypes.toArray(new Class[0]));
-            return method.invoke(starter, args);
+            return method.invoke(controller, args);
         } catch (InvocationTargetException e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
             Throwable exception = e.getTargetException();

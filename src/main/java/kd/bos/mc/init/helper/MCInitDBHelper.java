@@ -71,7 +71,7 @@ public class MCInitDBHelper {
         JSONArray instances = prop.getJSONArray("instancelist");
         for (Object it : instances) {
             JSONObject ins = (JSONObject)it;
-            if(!Objects.nonNull(ins.get("routekey")) || !ins.getString("routekey").equals(MC_ROUTE_KEY)) {
+            if(Objects.isNull(ins.get("routekey")) || !ins.getString("routekey").equals(MC_ROUTE_KEY)) {
                 continue;
             }
             String mcDbType = prop.getString("mcdbtype");

@@ -59,8 +59,8 @@ class ProcessHelper {
         return message;
     }
 
-    void setEnv(String ky, String val) {
-        this.env.put(ky, val);
+    void setEnv(String key, String val) {
+        this.env.put(key, val);
     }
 
     /**
@@ -91,7 +91,7 @@ class ProcessHelper {
                 if (!finished) {
                     // An expired wait is raised as InterruptedException so that the shared catch
                     // below records it in message and the method returns false.
-                    throw new InterruptedException((ResManager.loadKDString("执行命令超时", "ProcessHelper_0", "bos-mc-init")));
+                    throw new InterruptedException(ResManager.loadKDString("执行命令超时", "ProcessHelper_0", "bos-mc-init"));
                 }
             } else {
                 // Without a limit, stderr is read to its end and decoded as GBK before waiting, so

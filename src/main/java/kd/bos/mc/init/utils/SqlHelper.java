@@ -139,7 +139,7 @@ public class SqlHelper {
             this.urls = MCDBType.getURLs(host, port);
             this.originUrls = this.urls;
         } else {
-            this.urls = String.valueOf(originUrls);
+            this.urls = originUrls;
         }
         try {
             this.addresses = MCAddress.convert(urls);
@@ -567,11 +567,11 @@ public class SqlHelper {
      */
     private static String getLocalDir() {
         String path = StringUtils.getEmpty();
-        String tmp = System.getProperty("user.dir");
-        if (!tmp.endsWith("/") && !tmp.endsWith("\\")) {
-            tmp = tmp + File.separator;
+        String userDir = System.getProperty("user.dir");
+        if (!userDir.endsWith("/") && !userDir.endsWith("\\")) {
+            userDir = userDir + File.separator;
         }
-        File root = new File(tmp);
+        File root = new File(userDir);
         if (root.isDirectory()) {
             path = root.getParent();
         }

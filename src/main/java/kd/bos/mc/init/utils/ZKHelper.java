@@ -216,12 +216,12 @@ public class ZKHelper {
         }
     }
 
-    public static String getTenantData(String mcdbType, int type4Login, String ip, int port, String user, String pd, String instance) {
-        return ZKHelper.getTenantData(mcdbType, type4Login, ip + ":" + port, ip, port, user, pd, instance, DC_ID_DEFAULT, StringUtils.getEmpty());
+    public static String getTenantData(String mcdbType, int type4Login, String ip, int port, String user, String password, String instance) {
+        return ZKHelper.getTenantData(mcdbType, type4Login, ip + ":" + port, ip, port, user, password, instance, DC_ID_DEFAULT, StringUtils.getEmpty());
     }
 
-    public static String getTenantData(String mcDbType, int type4Login, String urls, String ip, int port, String user, String pd, String instance, long dcId, String ssoPlugin) {
-        boolean isCluster = Arrays.stream(urls.split(",")).filter(StringUtils::isNotEmpty).count() > 1L;
+    public static String getTenantData(String mcDbType, int type4Login, String urls, String ip, int port, String user, String password, String instance, long dcId, String ssoPlugin) {
+        boolean isCluster = Arrays.stream(urls.split(",")).filter(StringUtils::isNotEmpty).count() > 1;
         String userSourceType = "[2]";
         if (StringUtils.isNotEmpty(ssoPlugin)) {
             userSourceType = "[2,3]";
@@ -253,7 +253,7 @@ public class ZKHelper {
             ins.put("routekey", k);
             ins.put("readonly", "0");
             ins.put("loadfactor", 0);
-            ins.put("dbpassword", pd);
+            ins.put("dbpassword", password);
             ins.put("dbuser", user);
             ins.put("dbinsatnce", instance);
             ins.put("dbip", ip);
