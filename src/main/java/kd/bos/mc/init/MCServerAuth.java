@@ -44,9 +44,9 @@ class MCServerAuth {
             throw new MCInitException(ResManager.loadKDString("请输入数据库密码。", "MCServerAuth_2", "bos-mc-init"));
         }
         byte[] psd = Base64.getDecoder().decode(dbPsd);
-        String pdFromZK = settings.getString(MCInitDBHelper.PWD);
-        String pdDecrypted = Encrypters.decode(pdFromZK);
-        if (!Arrays.equals(psd, pdDecrypted.getBytes())) {
+        String pwdFromZK = settings.getString(MCInitDBHelper.PWD);
+        String pwdDecrypted = Encrypters.decode(pwdFromZK);
+        if (!Arrays.equals(psd, pwdDecrypted.getBytes())) {
             // set authentication times
             int authTimes = getAuthTimes(tokenKey) + 1;
             ZKHelper.setMCInitToken(tokenKey, String.valueOf(authTimes));
@@ -104,8 +104,8 @@ class MCServerAuth {
         ZKHelper.removeMCInitToken(tokenKey);
     }
 
-    private static String getTokenKey(JSONObject sets) {
-        String src = sets.toJSONString();
+    private static String getTokenKey(JSONObject settings) {
+        String src = settings.toJSONString();
         String encodedText = Base64.getEncoder().encodeToString(src.getBytes())
                 .replaceAll("[\\\\/=]+", StringUtils.getEmpty());
         return encodedText.substring(encodedText.length() - 16);

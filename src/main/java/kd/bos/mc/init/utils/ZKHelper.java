@@ -155,16 +155,16 @@ public class ZKHelper {
     }
 
     public static JSONObject getCache(String infoType) {
-        String encryptedJson = StringUtils.getEmpty();
+        String encodedJson = StringUtils.getEmpty();
         try {
-            encryptedJson = getData(ZKHelper.getInfoKey());
+            encodedJson = getData(ZKHelper.getInfoKey());
         } catch (Exception e) {
             LOGGER.info("Get cache from zk error: " + e.getMessage());
         }
-        if (StringUtils.isEmpty(encryptedJson)) {
+        if (StringUtils.isEmpty(encodedJson)) {
             return new JSONObject();
         }
-        String json = new String(Base64.getDecoder().decode(encryptedJson));
+        String json = new String(Base64.getDecoder().decode(encodedJson));
         JSONObject info = JSONObject.parseObject(json);
         if (StringUtils.isEmpty(infoType)) {
             return info;
@@ -178,17 +178,17 @@ public class ZKHelper {
     public static void setCache(String infoType, JSONObject data) {
         JSONObject info = new JSONObject();
         try {
-            String encryptedJson = getData(ZKHelper.getInfoKey());
-            if (StringUtils.isNotEmpty(encryptedJson)) {
-                String json = new String(Base64.getDecoder().decode(encryptedJson));
+            String encodedJson = getData(ZKHelper.getInfoKey());
+            if (StringUtils.isNotEmpty(encodedJson)) {
+                String json = new String(Base64.getDecoder().decode(encodedJson));
                 info = JSONObject.parseObject(json);
             }
         } catch (Exception e) {
             LOGGER.info("Get cache from zk error: " + e.getMessage());
         }
         info.put(infoType, data);
-        String s = Base64.getEncoder().encodeToString(info.toJSONString().getBytes());
-        ZKUtils.setZkData(getUrl(), getInfoKey(), s);
+        String encodedJson = Base64.getEncoder().encodeToString(info.toJSONString().getBytes());
+        ZKUtils.setZkData(getUrl(), getInfoKey(), encodedJson);
     }
 
     public static void removeCache() {
